@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 // Base class for all scenes
 
-public class BaseCanvas extends Canvas {
+public class BaseCanvas extends Canvas implements MenuScreen {
 
-	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
+	public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font fontMedium = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static final Font fontLarge = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	public static final int smallFontHeight = Font
+	public static final int fontSmallHeight = Font
 			.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)
 			.getHeight();
 	public static final int fontHeight = Font.getFont(Font.FACE_SYSTEM,
@@ -33,6 +33,8 @@ public class BaseCanvas extends Canvas {
 	protected boolean commandsActive = true;
 	protected int lastKey = 0;
 	protected boolean needsRepaint = false;
+	protected boolean autoClear = true;
+	protected boolean painted = false;
 
 	public static boolean repaintRequested = false;
 
@@ -55,7 +57,7 @@ public class BaseCanvas extends Canvas {
 					if (stopped)
 						return;
 
-					if (canvas.needsRepaint || repaintRequested) {
+					if (canvas.needsRepaint || repaintRequested || canvas.painted) {
 						canvas.repaint();
 						canvas.serviceRepaints();
 					}
@@ -115,12 +117,12 @@ public class BaseCanvas extends Canvas {
 
 	public void addCommand(Command cmd) {
 		if (cmd.getPriority() == 1) { // Left Command
-			removeCommand(leftCommand);
+			if (leftCommand != null) removeCommand(leftCommand);
 			super.addCommand(cmd);
 			leftCommand = cmd;
 		}
 		if (cmd.getPriority() == 2) { // Right Command
-			removeCommand(rightCommand);
+			if (rightCommand != null) removeCommand(rightCommand);
 			super.addCommand(cmd);
 			rightCommand = cmd;
 		}
@@ -131,7 +133,10 @@ public class BaseCanvas extends Canvas {
 		needsRepaint = false;
 		repaintRequested = false;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		
+		if (autoClear) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		}
 		drawContent(g);
 
 		app.drawToWindow(g);
@@ -211,6 +216,11 @@ public class BaseCanvas extends Canvas {
 	/** Default key handler just saves the key code to lastKey */
 	protected void handleKey(int k) {
 		lastKey = k;
+		onKey(k);
+	}
+
+	/** Receives every key that handleKey gets */
+	protected void onKey(int k) {
 	}
 
 	/**
@@ -218,6 +228,15 @@ public class BaseCanvas extends Canvas {
 	 * timeouts on key presses and animations
 	 */
 	protected void update() {
+		onTick();
+	}
+
+	/** Called on each tick of the repaint thread */
+	protected void onTick() {
+	}
+
+	/** Called when setScreen replaces this screen */
+	protected void onHide() {
 	}
 
 	/** Shows the current screen and starts the repaint thread if needed */
@@ -275,6 +294,7 @@ public class BaseCanvas extends Canvas {
 	public static void setScreen(BaseCanvas scene) {
 		if (currentScreen != null) {
 			currentScreen.clearLastKey();
+			currentScreen.onHide();
 		}
 		currentScreen = scene;
 		showCurrentScreen();

@@ -1034,6 +1034,12 @@ public final class GameScreen
         }
     }
 
+    /** back from the exit-game menu: the game's screen again, paused */
+    public void            resumeGame()
+    {
+        showCurrentScreen();
+    }
+
     /** remembers the last five trick keys and checks them for the bonus codes */
     public void            addKeyToSequence(int key)
     {
@@ -1204,6 +1210,7 @@ public final class GameScreen
             {
                 game = GameScreen.this;
                 super.autoClear = false;
+                commandsActive = false;
             }
 
             protected void onHide()
@@ -1756,5 +1763,6 @@ public final class GameScreen
             m_nHorizonY = BaseCanvas.screenHeight - 12 - backHeight;
             m_nMapTop = BaseCanvas.screenHeight + 12 - mapHeight;
         }
+        m_nHudTop = m_nTopGap;
     }
 }

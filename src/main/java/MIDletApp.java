@@ -86,8 +86,8 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 		
 		game = new GameScreen(this);
 
-		GameScreen.scrollDivX = 10;
-		GameScreen.scrollDivY = 3;
+		GameScreen.m_nFarScrollDiv = 10;
+		GameScreen.m_nNearScrollDiv = 3;
 
 		scoresInit();
 	}
@@ -158,7 +158,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			}
 			if (destroying)
 				break;
-			game.loadProgress = (loadStep + 1) * 10;
+			game.m_nResLoaded = (loadStep + 1) * 10;
 		}
 	}
 	public void terminate()
@@ -685,9 +685,9 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			if (len > 0)
 			{
 				ret = new byte[len];
-				game.bytesLoaded = len;
-				while (game.bytesLoaded > 0)
-					game.bytesLoaded -= dis.read(ret, len - game.bytesLoaded, game.bytesLoaded);
+				game.m_nResLoadedB = len;
+				while (game.m_nResLoadedB > 0)
+					game.m_nResLoadedB -= dis.read(ret, len - game.m_nResLoadedB, game.m_nResLoadedB);
 			}
 		}
 		catch (Exception e)
@@ -836,7 +836,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 	}
 	void setGameOver()
 	{
-		if (scoresPosition(game.score, game.levelIndex) >= 0)
+		if (scoresPosition(game.m_nScore, game.m_nLevel) >= 0)
 		{
 			formEnterName.setText(formEnterName.getText().length() == 0 ?
 					"Игрок" : formEnterName.getText(), 10);
@@ -910,6 +910,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 	}
 	void playVibration(int no)
 	{
+		display.vibrate(no);
 	}
 	public static void drawImage(Graphics g, Image image, int x, int y, 
 			int left, int top, int width, int height)
@@ -1022,7 +1023,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				formEnterName.setText(scoresLast, 10);
 			else
 			{
-				scoresAdd(name, game.score, game.levelIndex);
+				scoresAdd(name, game.m_nScore, game.m_nLevel);
 				scores.show();
 				rs_write(3, 0);
 			}
@@ -1059,7 +1060,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				menuInstructions.show();
 				break;
 			case 0:
-				menuNewGame = (game.flags & 1) > 0 ?
+				menuNewGame = (game.m_nGLRol & 1) > 0 ?
 						menuNewGame2 : menuNewGame1;
 				menuNewGame.show();
 				if (menuNewGame == menuNewGame2)
@@ -1086,7 +1087,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				{
 				}
 				game.changeScreen(1016);
-				game.flags &= ~0x10;
+				game.m_nGLRol &= ~0x10;
 				break;
 			}
 		}
@@ -1133,7 +1134,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			else
 				menuMain.show();
 		}
-		else if (form == game.canvas)
+		else if (form == game.m_pMenuScreen)
 		{
 			if (command != null)
 			{
@@ -1152,7 +1153,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			menuMain.show();
 		else if (form == formUnlock)
 		{
-			game.changeScreen(game.levelIndex == 30 ?
+			game.changeScreen(game.m_nLevel == 30 ?
 					1012 : 1016);
 		}
 	}
