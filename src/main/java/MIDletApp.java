@@ -677,7 +677,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 		DataInputStream dis = null;
 		try
 		{
-			hc = (HttpConnection) Connector.open("http://203.0.113.1/Downloads/Game/Lite/" + resName);
+			hc = (HttpConnection) Connector.open(getAppProperty("Download-URL") + resName);
 			hc.setRequestMethod(HttpConnection.GET);
 			hc.setRequestProperty("Cache-Control", "no-transform");
 			dis = hc.openDataInputStream();
