@@ -199,8 +199,8 @@ public class ResourcePack {
 				boolean middle = col == 5 || col == 6;
 				if (kind == RAILS && col >= 1 && col <= 9)
 					segments[at + 5] = RAIL;
-				if (kind == RAMP && middle)
-					segments[at + 6] = (byte) (col == 5 ? RAMP_LEFT : RAMP_RIGHT);
+				if (kind == RAMP && (col == 2 || col == 3))
+					segments[at + 6] = (byte) (col == 2 ? RAMP_LEFT : RAMP_RIGHT);
 				if (kind == LOW_BAR && middle) {
 					segments[at + 5] = (byte) BAR;
 					segments[at + 6] = LOW_BAR_GROUND;
@@ -221,18 +221,18 @@ public class ResourcePack {
 		int[] hurdles = { LANDINGS, LOW_BAR, HAZARDS, WALLS, GAP };
 		for (int level = 0; level < 30; level++) {
 			// grind ticks, landings, then the segments
-			res[32 + level] = new byte[] { 0, 4, 0, 1, FLAT, RAILS, RAMP, (byte) hurdles[level % 5], FLAT };
+			res[32 + level] = new byte[] { 0, 4, 0, 1, FLAT, RAILS, RAMP, FLAT, (byte) hurdles[level % 5], FLAT };
 			ByteArrayOutputStream items = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(items);
 			// x and y are stored as 2/3 of the map position; 79 is the ground
 			item(out, 80, 79, WHEEL);
 			item(out, 120, 79, ENERGY);
 			item(out, 200, 30, LETTER); // over the rail
-			item(out, 290, 79, WHEEL); // before the ramp
-			item(out, 420, 79, WHEEL);
+			item(out, 460, 79, WHEEL); // after the ramp
 			item(out, 500, 79, BOUNCING);
-			item(out, 560, 79, ROLLING);
-			item(out, 620, 79, WHEEL);
+			item(out, 540, 79, WHEEL);
+			item(out, 640, 79, ROLLING); // after the hurdle
+			item(out, 700, 79, WHEEL);
 			res[63 + level] = items.toByteArray();
 		}
 	}
