@@ -292,6 +292,7 @@ public class ResourcePack {
 
 	/** restable.dat: little-endian count, data size, then offset and size per id */
 	static void write(String folder) throws IOException {
+		new java.io.File(folder).mkdirs();
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int[] table = new int[2 + 2 * COUNT];
 		table[0] = COUNT;

@@ -156,11 +156,7 @@ public class JobsTest {
 		phone.awaitGameScreen(1009);
 		assertEquals(0, game.m_nLevel);
 
-		phone.soft(MIDletApp.commandEXIT);
-		phone.awaitScreen(phone.app.menuExitGame);
-		phone.choose("Выход");
-		phone.awaitGameScreen(1011);
-		phone.soft(MIDletApp.commandOK);
+		phone.leaveGame();
 		phone.awaitScreen(phone.app.menuMain);
 		phone.choose("Игра");
 		phone.choose("Новая игра");
@@ -241,11 +237,7 @@ public class JobsTest {
 		phone.choose("Отмена");
 		phone.awaitGameScreen(1009);
 		phone.await("paused", () -> (game.m_nGLRol & 2) != 0);
-		phone.soft(MIDletApp.commandEXIT);
-		phone.awaitScreen(phone.app.menuExitGame);
-		phone.choose("Выход");
-		phone.awaitGameScreen(1011);
-		phone.soft(MIDletApp.commandOK);
+		phone.leaveGame();
 		phone.awaitScreen(phone.app.menuMain);
 	}
 
@@ -303,11 +295,7 @@ public class JobsTest {
 		phone.saveGame(level, score, 30);
 		phone = phone.restart().toMenu();
 		phone.continueGame();
-		phone.soft(MIDletApp.commandEXIT);
-		phone.awaitScreen(phone.app.menuExitGame);
-		phone.choose("Выход");
-		phone.awaitGameScreen(1011);
-		phone.soft(MIDletApp.commandOK);
+		phone.leaveGame();
 	}
 
 	@Test

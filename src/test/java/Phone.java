@@ -164,6 +164,15 @@ class Phone {
 		awaitGameScreen(1009);
 	}
 
+	/** Выход in the level, Выход in the exit-game menu: game over, then its OK */
+	void leaveGame() {
+		soft(MIDletApp.commandEXIT);
+		awaitScreen(app.menuExitGame);
+		choose("Выход");
+		awaitGameScreen(1011);
+		soft(MIDletApp.commandOK);
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

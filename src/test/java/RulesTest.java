@@ -166,38 +166,35 @@ public class RulesTest {
 		assertEquals("a crash at once", 6, game.m_nPhase);
 	}
 
+	/** a key in a frame that takes trick keys, with the meter at the given level */
+	static void trickKey(int meter, int key) {
+		game.m_nFrameFlags = 1;
+		game.m_nTrickLevel = 5;
+		game.m_nTrickMeter = meter;
+		game.handleGameKey(key);
+	}
+
 	@Test
 	public void trickKeysNeedTheMeterAndLandingPaysThePoints() {
-		game.m_nTrickLevel = 5;
 		game.m_nFrameFlags = 0;
 		game.m_nTrickMeter = 15;
 		game.handleGameKey(49);
 		assertEquals("keys not taken", 1, game.m_nPhase);
-
-		game.m_nFrameFlags = 1;
-		game.m_nTrickMeter = 7;
-		game.handleGameKey(49);
+		trickKey(7, 49);
 		assertEquals(1, game.m_nPhase);
-		game.m_nTrickMeter = 8;
-		game.handleGameKey(50);
+		trickKey(8, 50);
 		assertEquals(8, game.m_nPhase);
 		assertEquals(50, game.m_nTrickPoints);
 
 		rolling();
-		game.m_nFrameFlags = 1;
-		game.m_nTrickLevel = 5;
-		game.m_nTrickMeter = 14;
-		game.handleGameKey(55);
+		trickKey(14, 55);
 		assertEquals("7 needs a full meter", 1, game.m_nPhase);
-		game.handleGameKey(51);
+		trickKey(14, 51);
 		assertEquals(15, game.m_nPhase);
 		assertEquals(50, game.m_nTrickPoints);
 
 		rolling();
-		game.m_nFrameFlags = 1;
-		game.m_nTrickLevel = 5;
-		game.m_nTrickMeter = 15;
-		game.handleGameKey(51);
+		trickKey(15, 51);
 		assertEquals(16, game.m_nPhase);
 		assertEquals(100, game.m_nTrickPoints);
 		assertEquals(8, game.m_nTrickMeter);
@@ -213,10 +210,8 @@ public class RulesTest {
 	/** the trick keys of a code, each when the game takes it */
 	static void type(int... keys) {
 		for (int key : keys) {
-			game.m_nFrameFlags = 1;
 			game.m_nPhase = key == 54 ? 12 : 1;
-			game.m_nTrickMeter = 15;
-			game.handleGameKey(key);
+			trickKey(15, key);
 		}
 	}
 
