@@ -903,7 +903,7 @@ public final class GameScreen
     }
 
     /** executes the pending screen change, sound and vibration */
-    protected void        processPending()
+    protected synchronized void processPending()
     {
         if(m_nGLCMD != -1) {
             changeScreen(m_nGLCMD);
@@ -967,7 +967,7 @@ public final class GameScreen
         addScore(0);
     }
 
-    public void            changeScreen(int pCMD)
+    public synchronized void changeScreen(int pCMD)
     {
         if(pCMD <= 1001 || pCMD >= 1023)
             return;
@@ -1285,7 +1285,7 @@ public final class GameScreen
             requestScreen(1025);
     }
 
-    protected void        drawScreen(Graphics graphics)
+    protected synchronized void drawScreen(Graphics graphics)
     {
         m_nGLOri = m_nGLKyP;
         m_nGLKyP = 0;
