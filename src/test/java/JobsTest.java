@@ -37,7 +37,7 @@ public class JobsTest {
 			int id = phone.gameScreen();
 			if (id != 0 && (seen.isEmpty() || seen.get(seen.size() - 1) != id))
 				seen.add(id);
-			return phone.screen() == phone.app.menuMain;
+			return phone.screen() != null && phone.screen() == phone.app.menuMain;
 		});
 		assertEquals("[1003, 1004, 1006, 1007, 1008]", seen.toString());
 		phone.quit();

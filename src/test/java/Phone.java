@@ -86,7 +86,7 @@ class Phone {
 	}
 
 	void awaitScreen(BaseCanvas expected) {
-		await("screen " + expected, () -> screen() == expected);
+		await("screen " + expected, () -> screen() != null && screen() == expected);
 	}
 
 	/** From the start to the main menu, skipping the title */
