@@ -244,9 +244,7 @@ public class JobsTest {
 	@Test
 	public void worldEndAddsEnergyUnlocksACharacterAndLevel30WinsTheGame() throws Exception {
 		phone = new Phone().toMenu();
-		phone.saveGame(5, 20000, 20);
-		phone = phone.restart().toMenu();
-		phone.continueGame();
+		phone = phone.continueSaved(5, 20000, 20);
 		GameScreen game = phone.game();
 		assertEquals(5, game.m_nLevel);
 		int[] energy = { 0 };
@@ -266,9 +264,7 @@ public class JobsTest {
 		phone.quit();
 
 		phone = new Phone().toMenu();
-		phone.saveGame(29, 0, 30);
-		phone = phone.restart().toMenu();
-		phone.continueGame();
+		phone = phone.continueSaved(29, 0, 30);
 		phone.await("level complete", () -> phone.gameScreen() == 1013, 60);
 		phone.soft(MIDletApp.commandOK);
 		phone.await("unlock message", () -> phone.screen() != null && phone.screen() == phone.app.formUnlock);
@@ -281,9 +277,7 @@ public class JobsTest {
 	@Test
 	public void gameOverWhenEnergyRunsOutAsksForTheNameOfATopScore() throws Exception {
 		phone = new Phone().toMenu();
-		phone.saveGame(0, 1000, 5);
-		phone = phone.restart().toMenu();
-		phone.continueGame();
+		phone = phone.continueSaved(0, 1000, 5);
 		phone.awaitGameScreen(1011);
 		assertEquals(0, phone.game().m_nEnergy);
 		phone.soft(MIDletApp.commandOK);
@@ -292,9 +286,7 @@ public class JobsTest {
 
 	/** Ends the saved game from the pause menu: game over with its score */
 	void gameOver(int level, int score) throws Exception {
-		phone.saveGame(level, score, 30);
-		phone = phone.restart().toMenu();
-		phone.continueGame();
+		phone = phone.continueSaved(level, score, 30);
 		phone.leaveGame();
 	}
 

@@ -155,6 +155,14 @@ class Phone {
 		store.closeRecordStore();
 	}
 
+	/** a game saved at the given level, score and energy, continued after a restart */
+	Phone continueSaved(int level, int score, int energy) throws Exception {
+		saveGame(level, score, energy);
+		Phone phone = restart().toMenu();
+		phone.continueGame();
+		return phone;
+	}
+
 	/** Игра, Продолжить: the saved game's banner, then its level */
 	void continueGame() {
 		choose("Игра");
