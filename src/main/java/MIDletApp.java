@@ -53,7 +53,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 	// application flow control
 	private boolean startup = true;
 	private boolean destroying = false;
-	boolean suspend = true;
+	volatile boolean suspend = true;
 
 	// resources
 	Image imgWallpaper = null;
@@ -488,7 +488,9 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			// read table of contents
 			byte[] tocbuffer = new byte[tocbufferlen];
 			isTOC = getClass().getResourceAsStream("/restable.dat");
-			tocbufferlen = isTOC.read(tocbuffer, 0, tocbuffer.length);
+			int n;
+			for (tocbufferlen = 0; (n = isTOC.read(tocbuffer, tocbufferlen, tocbuffer.length - tocbufferlen)) > 0; )
+				tocbufferlen += n;
 			bais = new ByteArrayInputStream(tocbuffer);
 			is = new DataInputStream(bais);
 			// each description is an offset from the beginning 
@@ -510,7 +512,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			// read resources
 			res = new byte[toc[1]];
 			isRES = getClass().getResourceAsStream("/res0.dat");
-			isRES.read(res, 0, res.length);
+			new DataInputStream(isRES).readFully(res, 0, res.length);
 			// calculate number of missing resources
 			for (int r = 0; r < toc.length / 2 - 1; r++)
 				if (toc[2 * (r + 1) + 1] == 0)
@@ -681,7 +683,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			hc.setRequestMethod(HttpConnection.GET);
 			hc.setRequestProperty("Cache-Control", "no-transform");
 			dis = hc.openDataInputStream();
-			int len = (int) hc.getLength();
+			int len = hc.getResponseCode() == HttpConnection.HTTP_OK ? (int) hc.getLength() : 0;
 			if (len > 0)
 			{
 				ret = new byte[len];
