@@ -44,7 +44,7 @@ public class BaseCanvas extends Canvas implements MenuScreen {
 
 		public void run() {
 			long ts = 0;
-			while (true) {
+			while (!stopped) {
 				BaseCanvas canvas = currentScreen;
 				if (canvas != null) {
 					if (stopped)

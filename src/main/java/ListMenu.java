@@ -103,7 +103,7 @@ public class ListMenu extends BaseCanvas {
 			break;
 		case Canvas.KEY_NUM8:
 		case 10003: // down
-			if (selected < items.length - 1) {
+			if (items != null && selected < items.length - 1) {
 				++selected;
 			}
 			break;

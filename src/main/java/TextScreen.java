@@ -64,7 +64,7 @@ public class TextScreen extends BaseCanvas {
 	public TextScreen(String title, String text) {
 		this.title = title;
 		lines = MIDletApp.parseText(text, screenWidth - 4, fontMedium);
-		if (lines.length * fontHeight > screenHeight - titleHeight) {
+		if (lines.length * fontHeight > screenHeight - 1 - titleHeight) {
 			lines = MIDletApp.parseText(text, screenWidth - 4 - 3 - 1,
 					fontMedium);
 		}
