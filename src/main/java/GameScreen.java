@@ -261,7 +261,7 @@ public final class GameScreen
                 graphics.setColor(0xffff00);
                 graphics.setFont(BaseCanvas.fontSmall);
                 y = (y + 65 + BaseCanvas.screenHeight) / 2 - 1;
-                if(y + BaseCanvas.fontSmallHeight * (BaseCanvas.countChar("All Skateline(R)\ntrademarks are\nproperty of\nSample Holdings", '\n') + 1) <= BaseCanvas.screenWidth) {
+                if(y + BaseCanvas.fontSmallHeight * (BaseCanvas.countChar("All Skateline(R)\ntrademarks are\nproperty of\nSample Holdings", '\n') + 1) <= BaseCanvas.screenHeight) {
                     BaseCanvas.drawMultiline(graphics, "All Skateline(R)\ntrademarks are\nproperty of\nSample Holdings",
                         BaseCanvas.screenWidth / 2, y, 3, BaseCanvas.fontSmallHeight);
                     if(System.currentTimeMillis() - m_lScreenStart > 2000L)
@@ -283,7 +283,7 @@ public final class GameScreen
                 runScript();
                 drawSprite(graphics, m_nSprite, m_nPlayerX, m_nPlayerY);
                 m_nPlayerX += 4;
-                if(titleY == 68 && m_nPlayerX > BaseCanvas.screenWidth)
+                if(titleY == y + 65 + 3 && m_nPlayerX > BaseCanvas.screenWidth)
                     requestScreen(1018);
             }
         }
@@ -1470,9 +1470,9 @@ public final class GameScreen
         if(m_nBonusA > 0 && m_nBonusB > 0 && m_nBonusC > 0) {
             m_nGLVIB = 500;
             addScore(10000);
-            m_nBonusC = 1;
-            m_nBonusB = 1;
-            m_nBonusA = 1;
+            m_nBonusC = 0;
+            m_nBonusB = 0;
+            m_nBonusA = 0;
         }
     }
 

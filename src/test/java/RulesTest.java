@@ -236,8 +236,8 @@ public class RulesTest {
 		assertEquals(2000, game.m_nScore);
 		game.awardBonus(2);
 		assertEquals(13000, game.m_nScore);
-		assertEquals(1, game.m_nBonusA);
-		assertEquals(1, game.m_nBonusC);
+		assertEquals(0, game.m_nBonusA);
+		assertEquals(0, game.m_nBonusC);
 	}
 
 	@Test
