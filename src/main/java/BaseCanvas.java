@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Base class for all scenes
 
-public class BaseCanvas extends Canvas implements MenuScreen {
+public class BaseCanvas extends Canvas {
 
 	public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);

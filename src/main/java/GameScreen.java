@@ -99,7 +99,7 @@ public final class GameScreen
     /** Original id of the last pressed key */
     protected int           m_nGLOri;
 
-    MenuScreen              m_pMenuScreen = null;
+    BaseCanvas              m_pCanvas = null;
     boolean                 m_bGameAfterSound = false;
 
     /** {current screen, command, next screen} */
@@ -1028,9 +1028,9 @@ public final class GameScreen
     /** Creates and shows the canvas for the current screen */
     public void            showCurrentScreen()
     {
-        m_pMenuScreen = createScreen(m_nAniStart);
-        if(m_pMenuScreen != null) {
-            ((BaseCanvas)m_pMenuScreen).show();
+        m_pCanvas = createScreen(m_nAniStart);
+        if(m_pCanvas != null) {
+            m_pCanvas.show();
         }
     }
 
@@ -1201,7 +1201,7 @@ public final class GameScreen
         m_nScrollX = -m_nScrollX;
     }
 
-    protected MenuScreen  createScreen(int screenId)
+    protected BaseCanvas  createScreen(int screenId)
     {
         BaseCanvas screen = new BaseCanvas()
         {

@@ -1136,7 +1136,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			else
 				menuMain.show();
 		}
-		else if (form == game.m_pMenuScreen)
+		else if (form == game.m_pCanvas)
 		{
 			if (command != null)
 			{

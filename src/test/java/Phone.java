@@ -64,7 +64,7 @@ class Phone {
 	/** the id of the game's screen, or 0 when another screen is shown */
 	int gameScreen() {
 		BaseCanvas current = screen();
-		return current != null && current == game().m_pMenuScreen ? game().m_nAniStart : 0;
+		return current != null && current == game().m_pCanvas ? game().m_nAniStart : 0;
 	}
 
 	void await(String what, BooleanSupplier condition) {

@@ -1,3 +1,0 @@
-/** A screen that GameScreen creates and shows; BaseCanvas is one */
-public interface MenuScreen {
-}
