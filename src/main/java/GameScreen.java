@@ -44,7 +44,7 @@ public final class GameScreen
     public int     m_nResLoadedB = 0;
 
     /** current screen id */
-    protected int           m_nAniStart;
+    protected int           m_nScreen;
 
     // pending screen command, sound and vibration
     protected int           m_nGLCMD   = -1;
@@ -58,14 +58,14 @@ public final class GameScreen
     protected long          m_lScreenStart;
 
     // splash
-    Image                   m_pAGLFishPlayer;
-    Image                   m_pBAGLCadre;
+    Image                   m_pAGLTitle;
+    Image                   m_pAGLBanner;
 
     // character select
-    Image                   m_pAGLDlForm = null;
-    Image                   m_pAGLMndLgo = null;
+    Image                   m_pAGLSelectBack = null;
+    Image                   m_pAGLArrows = null;
     Image                   m_pAGLCharImage = null;
-    Image[]                 m_pAGLItRst = null;
+    Image[]                 m_pAGLPortraits = null;
     Image                   m_pAGLWorldBanner = null;
 
     /** info lines of the pause and level screens */
@@ -81,7 +81,7 @@ public final class GameScreen
     String[]                m_asWorldNames = {"Лос-Анджелес", "Париж", "Лондон", "Берлин", "Рим"};
 
     /** screen flags */
-    int                     m_nGLRol;
+    int                     m_nFlags;
 
     public static int       m_nIntroTicks;
     public static int       m_nFarScrollDiv;
@@ -95,12 +95,12 @@ public final class GameScreen
     protected static final int[] m_anCharTricks = new int[] {5, 5, 6, 7, 8, 9};
 
     /**  Key currently pressed, passed on to sub-screens and reset */
-    protected int           m_nGLKyP;
+    protected int           m_nKeyPressed;
     /** Original id of the last pressed key */
-    protected int           m_nGLOri;
+    protected int           m_nFrameKey;
 
     BaseCanvas              m_pCanvas = null;
-    boolean                 m_bGameAfterSound = false;
+    boolean                 m_bKeepMusic = false;
 
     /** {current screen, command, next screen} */
     public final int[][]    m_aanTransitions = {{1014, 10005, 1015}, {1014, 10006, 1019}, {1015, 10005, 1009}, {1015, 10006, 1014},
@@ -116,8 +116,8 @@ public final class GameScreen
     Image                   m_pAGLHud;
     Image                   m_pAGLBk0Tile;
     Image                   m_pAGLBk1Tile;
-    Image                   m_pAGLTileMnNrm;
-    Image                   m_pAGLTileMnOut;
+    Image                   m_pAGLSpritesTop;
+    Image                   m_pAGLSpritesBottom;
     Image                   m_pAGLTileset;
     int                     m_nTilesetCols;
     int                     m_nTilesetRows;
@@ -181,8 +181,8 @@ public final class GameScreen
     {
         midlet        = pParent;
         m_nIntroTicks = 30;
-        m_nAniStart   = 1002;
-        m_nGLRol      = 0;
+        m_nScreen     = 1002;
+        m_nFlags      = 0;
         m_sHint       = "Заполните индикатор мастерства, чтобы выполнять трюки";
     }
 
@@ -194,53 +194,53 @@ public final class GameScreen
     {
         int nSrcL   = m_anSpriteTable[nIdx * 6 + 0];
         int nSrcT   = m_anSpriteTable[nIdx * 6 + 1];
-        int sl_inw  = m_anSpriteTable[nIdx * 6 + 2];
-        int sl_inh  = m_anSpriteTable[nIdx * 6 + 3];
+        int nSrcW  = m_anSpriteTable[nIdx * 6 + 2];
+        int nSrcH  = m_anSpriteTable[nIdx * 6 + 3];
         int nDestL = nLeft - m_anSpriteTable[nIdx * 6 + 4];
         int nDestT = nTop - m_anSpriteTable[nIdx * 6 + 5];
 
         // the sprite sheet is split over two images
-        if(nSrcT < m_pAGLTileMnNrm.getHeight())
-            MIDletApp.drawImage(graphics, m_pAGLTileMnNrm, nDestL,  nDestT,
-                nSrcL, nSrcT, sl_inw, Math.min(sl_inh, m_pAGLTileMnNrm.getHeight() - nSrcT));
+        if(nSrcT < m_pAGLSpritesTop.getHeight())
+            MIDletApp.drawImage(graphics, m_pAGLSpritesTop, nDestL,  nDestT,
+                nSrcL, nSrcT, nSrcW, Math.min(nSrcH, m_pAGLSpritesTop.getHeight() - nSrcT));
 
-        if(nSrcT + sl_inh >= m_pAGLTileMnNrm.getHeight())
-            MIDletApp.drawImage(graphics, m_pAGLTileMnOut, nDestL,
-                Math.max(nDestT, nDestT - nSrcT + m_pAGLTileMnNrm.getHeight()),
-                nSrcL, Math.max(nSrcT - m_pAGLTileMnNrm.getHeight(), 0), sl_inw,
-                Math.min(sl_inh, nSrcT + sl_inh - m_pAGLTileMnNrm.getHeight()));
+        if(nSrcT + nSrcH >= m_pAGLSpritesTop.getHeight())
+            MIDletApp.drawImage(graphics, m_pAGLSpritesBottom, nDestL,
+                Math.max(nDestT, nDestT - nSrcT + m_pAGLSpritesTop.getHeight()),
+                nSrcL, Math.max(nSrcT - m_pAGLSpritesTop.getHeight(), 0), nSrcW,
+                Math.min(nSrcH, nSrcT + nSrcH - m_pAGLSpritesTop.getHeight()));
     }
 
     /** loading, logo and title screens */
     void                drawIntro(Graphics graphics)
     {
-        if(m_nAniStart == 1003 || m_nAniStart == 1004 || m_nAniStart == 1005) {
+        if(m_nScreen == 1003 || m_nScreen == 1004 || m_nScreen == 1005) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            if(m_nAniStart == 1003) {
+            if(m_nScreen == 1003) {
                 graphics.setColor(0);
                 graphics.setFont(BaseCanvas.fontSmall);
                 graphics.drawString("Загрузка", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 17);
             }
             else {
-                graphics.drawImage(m_pAGLFishPlayer, BaseCanvas.screenWidth / 2,
-                    m_pAGLFishPlayer.getHeight() + 4 * BaseCanvas.fontSmallHeight + 6 < BaseCanvas.screenHeight
+                graphics.drawImage(m_pAGLTitle, BaseCanvas.screenWidth / 2,
+                    m_pAGLTitle.getHeight() + 4 * BaseCanvas.fontSmallHeight + 6 < BaseCanvas.screenHeight
                         ? BaseCanvas.screenHeight / 2 : (BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3) / 2, 3);
                 graphics.setColor(0x646464);
                 graphics.setFont(BaseCanvas.fontSmall);
                 graphics.drawString("(C) 2005 Example Games", BaseCanvas.screenWidth / 2,
                     BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3, 17);
                 if(System.currentTimeMillis() - m_lScreenStart > 2000L)
-                    requestScreen(m_nAniStart != 1004 && m_nResLoaded >= 100 ? 1007 : m_nAniStart + 1);
+                    requestScreen(m_nScreen != 1004 && m_nResLoaded >= 100 ? 1007 : m_nScreen + 1);
             }
         }
-        if(m_nAniStart == 1006 || m_nAniStart == 1007 || m_nAniStart == 1008) {
+        if(m_nScreen == 1006 || m_nScreen == 1007 || m_nScreen == 1008) {
             graphics.setColor(128);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-            int y = 65 + m_pAGLFishPlayer.getHeight() + 3 < BaseCanvas.screenHeight ? 0 : -21;
-            MIDletApp.drawImage(graphics, m_pBAGLCadre, (BaseCanvas.screenWidth - m_pBAGLCadre.getWidth()) / 2, y,
-                0, 0, m_pBAGLCadre.getWidth(), 65);
-            if(m_nAniStart == 1006) {
+            int y = 65 + m_pAGLTitle.getHeight() + 3 < BaseCanvas.screenHeight ? 0 : -21;
+            MIDletApp.drawImage(graphics, m_pAGLBanner, (BaseCanvas.screenWidth - m_pAGLBanner.getWidth()) / 2, y,
+                0, 0, m_pAGLBanner.getWidth(), 65);
+            if(m_nScreen == 1006) {
                 graphics.setColor(0xffff00);
                 graphics.setFont(BaseCanvas.fontMedium);
                 y += 68;
@@ -257,7 +257,7 @@ public final class GameScreen
                 if(m_nResLoaded == 100)
                     requestScreen(1007);
             }
-            if(m_nAniStart == 1007) {
+            if(m_nScreen == 1007) {
                 graphics.setColor(0xffff00);
                 graphics.setFont(BaseCanvas.fontSmall);
                 y = (y + 65 + BaseCanvas.screenHeight) / 2 - 1;
@@ -270,16 +270,16 @@ public final class GameScreen
                 else
                     requestScreen(1008);
             }
-            if(m_nAniStart == 1008) {
+            if(m_nScreen == 1008) {
                 // title slides up while the player rolls through
                 int titleY = Math.max(m_nTitleY, y + 65 + 3);
                 if(m_nTitleY > 0)
                     m_nTitleY -= 4;
                 if(m_nTitleY < 0)
                     m_nTitleY = 0;
-                MIDletApp.drawImage(graphics, m_pBAGLCadre, (BaseCanvas.screenWidth - m_pBAGLCadre.getWidth()) / 2,
-                    BaseCanvas.screenHeight - 18, 0, 65, m_pBAGLCadre.getWidth(), 18);
-                graphics.drawImage(m_pAGLFishPlayer, BaseCanvas.screenWidth / 2, titleY, 17);
+                MIDletApp.drawImage(graphics, m_pAGLBanner, (BaseCanvas.screenWidth - m_pAGLBanner.getWidth()) / 2,
+                    BaseCanvas.screenHeight - 18, 0, 65, m_pAGLBanner.getWidth(), 18);
+                graphics.drawImage(m_pAGLTitle, BaseCanvas.screenWidth / 2, titleY, 17);
                 runScript();
                 drawSprite(graphics, m_nSprite, m_nPlayerX, m_nPlayerY);
                 m_nPlayerX += 4;
@@ -292,24 +292,24 @@ public final class GameScreen
     /** Draws the skate type selection screen */
     void                drawCharacterSelect(Graphics graphics)
     {
-        byte vpro_stC = m_nCharacter;
+        byte prevCharacter = m_nCharacter;
 
-        if(m_nGLOri == 52 || m_nGLOri == 10000)    m_nCharacter--;
-        if(m_nGLOri == 54 || m_nGLOri == 10001)    m_nCharacter++;
+        if(m_nFrameKey == 52 || m_nFrameKey == 10000)    m_nCharacter--;
+        if(m_nFrameKey == 54 || m_nFrameKey == 10001)    m_nCharacter++;
 
         if(m_nCharacter < 0) m_nCharacter = 5;
         if(m_nCharacter > 5) m_nCharacter = 0;
 
-        if(vpro_stC != m_nCharacter) {
+        if(prevCharacter != m_nCharacter) {
             showCurrentScreen();
         }
         else {
             graphics.setColor(128);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
-            Image charImage = m_pAGLItRst[(m_nCharacter < midlet.getUnlockedCharacters()) ? m_nCharacter : (byte)6];
+            Image charImage = m_pAGLPortraits[(m_nCharacter < midlet.getUnlockedCharacters()) ? m_nCharacter : (byte)6];
 
-            graphics.drawImage(m_pAGLDlForm, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(m_pAGLSelectBack, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(charImage, 7, 19, Graphics.LEFT | Graphics.TOP);
             int barX = charImage.getWidth() + 15;
             int barY = 19 + charImage.getHeight() - 32;
@@ -326,42 +326,42 @@ public final class GameScreen
             graphics.fillRect(barX + 2, barY + 2, m_nSpeedLevel * 7, 4);
             graphics.fillRect(barX + 2, barY + 33, (m_nTrickLevel - m_anCharTricks[0] + 1) * 7, 4);
 
-            int arrowY = Math.min(Math.max(m_pAGLDlForm.getHeight(), barY + 39) + 6, BaseCanvas.screenHeight - 16);
-            MIDletApp.drawImage(graphics, m_pAGLMndLgo, 5 - (m_nFrame / 3 & 3), arrowY, 0, 0,
-                m_pAGLMndLgo.getWidth() / 2, m_pAGLMndLgo.getHeight());
-            MIDletApp.drawImage(graphics, m_pAGLMndLgo, BaseCanvas.screenWidth - 5 - m_pAGLMndLgo.getWidth() / 2 + (m_nFrame / 3 & 3), arrowY,
-                m_pAGLMndLgo.getWidth() / 2, 0, m_pAGLMndLgo.getWidth() / 2, m_pAGLMndLgo.getHeight());
+            int arrowY = Math.min(Math.max(m_pAGLSelectBack.getHeight(), barY + 39) + 6, BaseCanvas.screenHeight - 16);
+            MIDletApp.drawImage(graphics, m_pAGLArrows, 5 - (m_nFrame / 3 & 3), arrowY, 0, 0,
+                m_pAGLArrows.getWidth() / 2, m_pAGLArrows.getHeight());
+            MIDletApp.drawImage(graphics, m_pAGLArrows, BaseCanvas.screenWidth - 5 - m_pAGLArrows.getWidth() / 2 + (m_nFrame / 3 & 3), arrowY,
+                m_pAGLArrows.getWidth() / 2, 0, m_pAGLArrows.getWidth() / 2, m_pAGLArrows.getHeight());
         }
     }
 
     protected void        releaseMenuImages()
     {
-        m_pBAGLCadre = null;
-        m_pAGLFishPlayer = null;
+        m_pAGLBanner = null;
+        m_pAGLTitle = null;
     }
 
     protected void        handleKey(int lstKy)
     {
-        if((lstKy == 53 || lstKy == 10004) && m_nAniStart != 1009) lstKy = 10005;
+        if((lstKy == 53 || lstKy == 10004) && m_nScreen != 1009) lstKy = 10005;
 
         if(lstKy == 10005 || lstKy == 10006) {
             for(int i = 0; i < m_aanTransitions.length; i++) {
-                if(m_nAniStart == m_aanTransitions[i][0] && lstKy == m_aanTransitions[i][1]) {
+                if(m_nScreen == m_aanTransitions[i][0] && lstKy == m_aanTransitions[i][1]) {
                     int pNewScr = m_aanTransitions[i][2];
                     /* special commands */
-                    if(m_nAniStart == 1014 && pNewScr == 1015 && m_nCharacter >= midlet.getUnlockedCharacters()) pNewScr = -1;
-                    if(m_nAniStart == 1015 && pNewScr == 1009) startNewGame();
-                    if(m_nAniStart == 1013 && pNewScr == 1016 && (m_nLevel % 6) == 0 && (m_nGLRol & 4) > 0) pNewScr = 1021;
-                    if(m_nAniStart == 1013 && pNewScr == 1016 && m_nLevel == 30) pNewScr = 1012;
-                    if(m_nAniStart == 1016 && pNewScr == 1020 && (m_nGLRol & 0x10) == 0) pNewScr = 1018;
+                    if(m_nScreen == 1014 && pNewScr == 1015 && m_nCharacter >= midlet.getUnlockedCharacters()) pNewScr = -1;
+                    if(m_nScreen == 1015 && pNewScr == 1009) startNewGame();
+                    if(m_nScreen == 1013 && pNewScr == 1016 && (m_nLevel % 6) == 0 && (m_nFlags & 4) > 0) pNewScr = 1021;
+                    if(m_nScreen == 1013 && pNewScr == 1016 && m_nLevel == 30) pNewScr = 1012;
+                    if(m_nScreen == 1016 && pNewScr == 1020 && (m_nFlags & 0x10) == 0) pNewScr = 1018;
                     /* firing change */
                     requestScreen(pNewScr);
                 }
             }
             return;
         }
-        if(m_nGLKyP == 0)
-            m_nGLKyP = lstKy;
+        if(m_nKeyPressed == 0)
+            m_nKeyPressed = lstKy;
     }
 
     /** draws the level items and tests them for collision */
@@ -392,12 +392,12 @@ public final class GameScreen
                         }
                         break;
                     case 3:
-                        drawSprite(graphics, m_nFrame % 2 != 0 && m_nAniStart == 1009 && (m_nGLRol & 2) == 0 ? 33 : 34, x, y);
+                        drawSprite(graphics, m_nFrame % 2 != 0 && m_nScreen == 1009 && (m_nFlags & 2) == 0 ? 33 : 34, x, y);
                         if(collideItem(i, 4, 4, 4, 4) != 0) {
                             crash();
                             m_abItemType[i] = 3;
                         }
-                        if(m_nAniStart == 1009 && (m_nGLRol & 2) == 0)
+                        if(m_nScreen == 1009 && (m_nFlags & 2) == 0)
                             m_anItemX[i] -= 2;
                         break;
                     case 4:
@@ -411,7 +411,7 @@ public final class GameScreen
                             crash();
                             m_abItemType[i] = 5;
                         }
-                        if(m_nAniStart == 1009 && (m_nGLRol & 2) == 0) {
+                        if(m_nScreen == 1009 && (m_nFlags & 2) == 0) {
                             // the high byte holds the bounce step
                             int itemY = m_anItemY[i] & 0xff;
                             int step = m_anItemY[i] / 256;
@@ -549,7 +549,7 @@ public final class GameScreen
 
     protected void        releaseLogoImage()
     {
-        m_pAGLFishPlayer = null;
+        m_pAGLTitle = null;
     }
 
     public void            startNewGame()
@@ -567,12 +567,12 @@ public final class GameScreen
 
     public void            drawGame(Graphics graphics)
     {
-        if((m_nGLRol & 2) != 0)
+        if((m_nFlags & 2) != 0)
             drawPause(graphics);
         else {
             // update state and position once the countdown is over
             if(m_nFrame >= m_nIntroTicks) {
-                handleGameKey(m_nGLOri);
+                handleGameKey(m_nFrameKey);
                 m_nPlayerX += m_nSpeed;
             }
             if(m_nPlayerX >= m_nSegments * 11 * 12)
@@ -701,9 +701,9 @@ public final class GameScreen
 
     protected void        releaseCharacterImages()
     {
-        m_pAGLDlForm = null;
-        m_pAGLMndLgo = null;
-        m_pAGLItRst  = null;
+        m_pAGLSelectBack = null;
+        m_pAGLArrows = null;
+        m_pAGLPortraits  = null;
     }
 
     protected void        releaseLevelImage()
@@ -713,8 +713,8 @@ public final class GameScreen
 
     public void            releaseTileData()
     {
-        m_pAGLTileMnNrm = null;
-        m_pAGLTileMnOut = null;
+        m_pAGLSpritesTop = null;
+        m_pAGLSpritesBottom = null;
         m_abPhaseScript = null;
         m_anPhaseStart = null;
         m_anSpriteTable = null;
@@ -824,7 +824,7 @@ public final class GameScreen
 
     protected void        releaseTitleImage()
     {
-        m_pAGLFishPlayer = null;
+        m_pAGLTitle = null;
     }
 
     protected void        releaseGameData()
@@ -834,10 +834,10 @@ public final class GameScreen
 
     protected void        loadTitleImages()
     {
-        if(m_pBAGLCadre == null)
-            m_pBAGLCadre = MIDletApp.getImage(2);
-        if(m_pAGLFishPlayer == null)
-            m_pAGLFishPlayer = MIDletApp.getImage(18);
+        if(m_pAGLBanner == null)
+            m_pAGLBanner = MIDletApp.getImage(2);
+        if(m_pAGLTitle == null)
+            m_pAGLTitle = MIDletApp.getImage(18);
         // Request music playback
         m_nGLSND = 99;
     }
@@ -926,8 +926,8 @@ public final class GameScreen
     protected void        unloadScreen()
     {
         // schedule unused screen resources for removal
-        int nPScreen = m_nAniStart;
-        m_nAniStart = 1002;
+        int nPScreen = m_nScreen;
+        m_nScreen = 1002;
 
         if(nPScreen == 1003)    onLevelHook();
         if(nPScreen == 1004)    releaseLogoImage();
@@ -952,9 +952,9 @@ public final class GameScreen
             DataInputStream     clsDIS = new DataInputStream(clsBAIS);
 
             if(clsDIS.readBoolean())
-                m_nGLRol |= 0x01;     // set the game active flag
+                m_nFlags |= 0x01;     // set the game active flag
             else
-                m_nGLRol &= ~0x01;
+                m_nFlags &= ~0x01;
 
             m_nEnergy = clsDIS.readInt();
             m_nScore = clsDIS.readInt();
@@ -973,18 +973,18 @@ public final class GameScreen
             return;
 
         // keep the music playing through these changes
-        if(m_nAniStart == 1007 && pCMD == 1008 || m_nAniStart == 1008 && pCMD == 1018)
-            m_bGameAfterSound = true;
+        if(m_nScreen == 1007 && pCMD == 1008 || m_nScreen == 1008 && pCMD == 1018)
+            m_bKeepMusic = true;
 
         BaseCanvas.setScreen((BaseCanvas)null);
-        m_bGameAfterSound = false;
+        m_bKeepMusic = false;
 
-        if(m_nAniStart != 1009 || pCMD != 1011 && !(pCMD == 1013 && m_nLevel == 29))
+        if(m_nScreen != 1009 || pCMD != 1011 && !(pCMD == 1013 && m_nLevel == 29))
             unloadScreen();      // perform custom screen unload
 
         m_lScreenStart = System.currentTimeMillis();
         m_nFrame = 0;
-        m_nGLKyP = 0;
+        m_nKeyPressed = 0;
         System.gc();
         enterScreen(pCMD);
         showCurrentScreen();
@@ -992,7 +992,7 @@ public final class GameScreen
 
     protected void        loadLogo()
     {
-        m_pAGLFishPlayer = MIDletApp.getImage(0);
+        m_pAGLTitle = MIDletApp.getImage(0);
     }
 
     protected void        onLoadingLeave()
@@ -1009,9 +1009,9 @@ public final class GameScreen
             DataOutputStream    clsDOS = new DataOutputStream(clsBAOS);
 
             if(bGameActive)
-                m_nGLRol |= 0x01;      // game active
+                m_nFlags |= 0x01;      // game active
             else
-                m_nGLRol &= ~0x01;
+                m_nFlags &= ~0x01;
 
             clsDOS.writeBoolean(bGameActive);
 
@@ -1028,7 +1028,7 @@ public final class GameScreen
     /** Creates and shows the canvas for the current screen */
     public void            showCurrentScreen()
     {
-        m_pCanvas = createScreen(m_nAniStart);
+        m_pCanvas = createScreen(m_nScreen);
         if(m_pCanvas != null) {
             m_pCanvas.show();
         }
@@ -1078,14 +1078,14 @@ public final class GameScreen
     protected void        loadCharacterImages()
     {
         m_nCharacter = midlet.getLastCharacter();
-        if(m_pAGLDlForm == null)
-            m_pAGLDlForm = MIDletApp.getImage(10);
-        if(m_pAGLMndLgo == null)
-            m_pAGLMndLgo = MIDletApp.getImage(11);
-        if(m_pAGLItRst == null) {
-            m_pAGLItRst = new Image[7];
+        if(m_pAGLSelectBack == null)
+            m_pAGLSelectBack = MIDletApp.getImage(10);
+        if(m_pAGLArrows == null)
+            m_pAGLArrows = MIDletApp.getImage(11);
+        if(m_pAGLPortraits == null) {
+            m_pAGLPortraits = new Image[7];
             for(int i = 0; i < 7; i++) {
-                m_pAGLItRst[i] = MIDletApp.getImage(19 + i);
+                m_pAGLPortraits[i] = MIDletApp.getImage(19 + i);
             }
         }
     }
@@ -1111,8 +1111,8 @@ public final class GameScreen
             }
         }
 
-        m_pAGLTileMnNrm = MIDletApp.getModifiedImage(3, paletteKey, paletteTables[m_nCharacter]);
-        m_pAGLTileMnOut = MIDletApp.getModifiedImage(4, paletteKey, paletteTables[m_nCharacter]);
+        m_pAGLSpritesTop = MIDletApp.getModifiedImage(3, paletteKey, paletteTables[m_nCharacter]);
+        m_pAGLSpritesBottom = MIDletApp.getModifiedImage(4, paletteKey, paletteTables[m_nCharacter]);
 
         m_nPlayerOffset = m_nSpeedLevel * 10 + 24 - 16;
         m_nPlayerX = m_nPlayerOffset;
@@ -1160,7 +1160,7 @@ public final class GameScreen
 
     protected void        showGameOverBanner()
     {
-        m_nGLRol |= 0x10;
+        m_nFlags |= 0x10;
         m_pAGLWorldBanner = MIDletApp.getImage(12 + m_nLevel / 6);
         m_nGLSND = 100;
     }
@@ -1278,22 +1278,22 @@ public final class GameScreen
 
     protected void        onScreenHidden()
     {
-        if(!m_bGameAfterSound)
+        if(!m_bKeepMusic)
             midlet.stopSound();
         // pause the running game
-        if(m_nAniStart == 1009 && (m_nGLRol & 2) == 0)
+        if(m_nScreen == 1009 && (m_nFlags & 2) == 0)
             requestScreen(1025);
     }
 
     protected synchronized void drawScreen(Graphics graphics)
     {
-        m_nGLOri = m_nGLKyP;
-        m_nGLKyP = 0;
+        m_nFrameKey = m_nKeyPressed;
+        m_nKeyPressed = 0;
 
         // toggle pause
-        if((m_nGLRol & 0x20) != 0) {
-            m_nGLRol &= ~0x20;
-            if((m_nGLRol & 2) != 0)
+        if((m_nFlags & 0x20) != 0) {
+            m_nFlags &= ~0x20;
+            if((m_nFlags & 2) != 0)
                 m_asInfoLines = null;
             else {
                 if(BaseCanvas.screenWidth <= BaseCanvas.fontHeight + 4) {
@@ -1312,18 +1312,18 @@ public final class GameScreen
                 }
                 measureInfoLines(BaseCanvas.fontMedium);
             }
-            m_nGLRol ^= 2;
+            m_nFlags ^= 2;
         }
         // exit menu requested
-        if((m_nGLRol & 0x40) != 0) {
-            m_nGLRol &= ~0x40;
+        if((m_nFlags & 0x40) != 0) {
+            m_nFlags &= ~0x40;
             midlet.menuExitGame.setSelected(1);
             ((BaseCanvas)midlet.menuExitGame).show();
             return;
         }
-        if(m_nAniStart != 1009 || (m_nGLRol & 2) == 0)
+        if(m_nScreen != 1009 || (m_nFlags & 2) == 0)
             m_nFrame++;
-        switch(m_nAniStart) {
+        switch(m_nScreen) {
             case 1003:
             case 1004:
             case 1005:
@@ -1432,11 +1432,11 @@ public final class GameScreen
 
         // every 6th level ends a world
         if(++m_nLevel % 6 == 0) {
-            m_nGLRol &= ~0xC;
+            m_nFlags &= ~0xC;
             if(midlet.getUnlockedCharacters() < 6)
-                m_nGLRol |= 0x4;
+                m_nFlags |= 0x4;
             if((m_nScore - m_nWorldStartScore) >= 10000 && midlet.unlockNextCharacter(m_nLevel / 6 + 2))
-                m_nGLRol |= 0x8;
+                m_nFlags |= 0x8;
             m_nWorldStartScore = m_nScore;
             m_nEnergy += 10;
             if(m_nEnergy > 30)
@@ -1478,7 +1478,7 @@ public final class GameScreen
 
     protected void        loadBackground()
     {
-        m_pAGLFishPlayer = MIDletApp.getImage(1);
+        m_pAGLTitle = MIDletApp.getImage(1);
     }
 
     /** advances the player animation script by one frame and handles the ground contact */
@@ -1632,9 +1632,9 @@ public final class GameScreen
         if(pScreen == 1005)
             pScreen = 1006;
         if(pScreen == 1024)
-            m_nGLRol |= 0x40;       // exit menu
+            m_nFlags |= 0x40;       // exit menu
         else if(pScreen == 1025)
-            m_nGLRol |= 0x20;       // toggle pause
+            m_nFlags |= 0x20;       // toggle pause
         else if(pScreen == 1026)
             midlet.terminate();
         else if(m_nGLCMD == -1)
@@ -1643,7 +1643,7 @@ public final class GameScreen
 
     protected void        enterScreen(int pScreen)
     {
-        m_nGLRol &= ~0x60;
+        m_nFlags &= ~0x60;
 
         // run screen-entrance callbacks here
         if(pScreen == 1003)     onSplashLoad();
@@ -1662,16 +1662,16 @@ public final class GameScreen
         if(pScreen == 1018)     ((BaseCanvas)midlet.menuMain).show();
         if(pScreen == 1019)     ((BaseCanvas)midlet.menuNewGame).show();
         if(pScreen == 1020)     midlet.formGameSaved.show();
-        if(pScreen == 1021)     midlet.startFormUnlock((m_nGLRol & 8) != 0);
+        if(pScreen == 1021)     midlet.startFormUnlock((m_nFlags & 8) != 0);
         if(pScreen == 1022)     midlet.setGameOver();
 
-        m_nAniStart = pScreen;
+        m_nScreen = pScreen;
     }
 
     protected void        loadLevelImages()
     {
-        m_pBAGLCadre = MIDletApp.getImage(2);
-        m_pAGLFishPlayer = MIDletApp.getImage(18);
+        m_pAGLBanner = MIDletApp.getImage(2);
+        m_pAGLTitle = MIDletApp.getImage(18);
     }
 
     ///////////////////
@@ -1681,7 +1681,7 @@ public final class GameScreen
     protected void        loadLevel()
     {
         // resources
-        m_nGLRol &= ~0x182;
+        m_nFlags &= ~0x182;
         m_pAGLBk0Tile = MIDletApp.getImage(5 + m_nLevel / 6);
         if(m_pAGLBk1Tile == null) m_pAGLBk1Tile = MIDletApp.getImage(26);
         if(m_pAGLTileset == null) m_pAGLTileset = MIDletApp.getImage(17);

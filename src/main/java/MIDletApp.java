@@ -1062,7 +1062,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				menuInstructions.show();
 				break;
 			case 0:
-				menuNewGame = (game.m_nGLRol & 1) > 0 ?
+				menuNewGame = (game.m_nFlags & 1) > 0 ?
 						menuNewGame2 : menuNewGame1;
 				menuNewGame.show();
 				if (menuNewGame == menuNewGame2)
@@ -1089,7 +1089,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				{
 				}
 				game.changeScreen(1016);
-				game.m_nGLRol &= ~0x10;
+				game.m_nFlags &= ~0x10;
 				break;
 			}
 		}

@@ -223,7 +223,7 @@ public class JobsTest {
 		GameScreen game = phone.game();
 		phone.await("rolling", () -> game.m_nPhase == 1);
 		phone.soft(MIDletApp.commandPAUSE);
-		phone.await("paused", () -> (game.m_nGLRol & 2) != 0);
+		phone.await("paused", () -> (game.m_nFlags & 2) != 0);
 		assertArrayEquals(new String[] { "Лос-Анджелес", "Уровень: 1", "Счет: 0" }, game.m_asInfoLines);
 		int x = game.m_nPlayerX;
 		Phone.sleep(400);
@@ -236,7 +236,7 @@ public class JobsTest {
 		assertEquals(1, phone.app.menuExitGame.getSelectedIndex());
 		phone.choose("Отмена");
 		phone.awaitGameScreen(1009);
-		phone.await("paused", () -> (game.m_nGLRol & 2) != 0);
+		phone.await("paused", () -> (game.m_nFlags & 2) != 0);
 		phone.leaveGame();
 		phone.awaitScreen(phone.app.menuMain);
 	}

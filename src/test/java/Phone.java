@@ -64,7 +64,7 @@ class Phone {
 	/** the id of the game's screen, or 0 when another screen is shown */
 	int gameScreen() {
 		BaseCanvas current = screen();
-		return current != null && current == game().m_pCanvas ? game().m_nAniStart : 0;
+		return current != null && current == game().m_pCanvas ? game().m_nScreen : 0;
 	}
 
 	void await(String what, BooleanSupplier condition) {
@@ -76,7 +76,7 @@ class Phone {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; screen " + screen() + " game screen "
-						+ game().m_nAniStart + " pending " + game().m_nGLCMD);
+						+ game().m_nScreen + " pending " + game().m_nGLCMD);
 			sleep(10);
 		}
 	}

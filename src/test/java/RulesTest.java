@@ -286,7 +286,7 @@ public class RulesTest {
 		assertEquals(30, game.m_nEnergy);
 		assertEquals(unlocked, app.getUnlockedCharacters());
 		assertEquals(10000, game.m_nWorldStartScore);
-		assertTrue("unlock message", (game.m_nGLRol & 4) != 0);
+		assertTrue("unlock message", (game.m_nFlags & 4) != 0);
 
 		game.m_nLevel = 11;
 		game.m_nEnergy = 5;
@@ -294,12 +294,12 @@ public class RulesTest {
 		game.setupLevelInfo();
 		assertEquals(15, game.m_nEnergy);
 		assertEquals(unlocked + 1, app.getUnlockedCharacters());
-		assertTrue((game.m_nGLRol & 8) != 0);
-		assertEquals("the game goes on", 1, game.m_nGLRol & 1);
+		assertTrue((game.m_nFlags & 8) != 0);
+		assertEquals("the game goes on", 1, game.m_nFlags & 1);
 
 		game.m_nLevel = 29;
 		game.setupLevelInfo();
-		assertEquals("the game is over", 0, game.m_nGLRol & 1);
+		assertEquals("the game is over", 0, game.m_nFlags & 1);
 	}
 
 	@Test
@@ -312,7 +312,7 @@ public class RulesTest {
 		game.saveState(false);
 		game.m_nEnergy = game.m_nScore = game.m_nLevel = game.m_nCharacter = 0;
 		game.loadState(saved);
-		assertEquals(1, game.m_nGLRol & 1);
+		assertEquals(1, game.m_nFlags & 1);
 		assertEquals(12, game.m_nEnergy);
 		assertEquals(3456, game.m_nScore);
 		assertEquals("3456", game.m_sScore);
@@ -321,7 +321,7 @@ public class RulesTest {
 		assertEquals(2, game.m_nSpeedLevel);
 		assertEquals(7, game.m_nTrickLevel);
 		game.loadState(game.saveState(false));
-		assertEquals(0, game.m_nGLRol & 1);
+		assertEquals(0, game.m_nFlags & 1);
 	}
 
 	@Test
