@@ -517,7 +517,7 @@ public final class GameScreen
     {
     }
 
-    protected void        releaseCharacterImage()
+    protected void        releaseLevelBanner()
     {
         m_pAGLWorldBanner = null;
     }
@@ -813,7 +813,7 @@ public final class GameScreen
         drawTileMap(graphics);
     }
 
-    protected void        startLevelIntro()
+    protected void        startGameOver()
     {
         m_nPhase = -1;
         m_nNextPhase = -1;
@@ -842,7 +842,7 @@ public final class GameScreen
         m_nGLSND = 99;
     }
 
-    protected void        releaseBannerAssets()
+    protected void        releaseLevelInfo()
     {
         m_pAGLCharImage = null;
         m_asInfoLines = null;
@@ -938,9 +938,9 @@ public final class GameScreen
         if(nPScreen == 1009)    releaseLevelAssets();
         if(nPScreen == 1011)    unloadLevel();
         if(nPScreen == 1012)    releaseGameData();
-        if(nPScreen == 1013)    releaseBannerAssets();
+        if(nPScreen == 1013)    releaseLevelInfo();
         if(nPScreen == 1014)    releaseCharacterImages();
-        if(nPScreen == 1015)    releaseCharacterImage();
+        if(nPScreen == 1015)    releaseLevelBanner();
         if(nPScreen == 1016)    releaseLevelImage();
     }
 
@@ -1158,7 +1158,7 @@ public final class GameScreen
         }
     }
 
-    protected void        showGameOverBanner()
+    protected void        loadSavedGameBanner()
     {
         m_nFlags |= 0x10;
         m_pAGLWorldBanner = MIDletApp.getImage(12 + m_nLevel / 6);
@@ -1398,7 +1398,7 @@ public final class GameScreen
             graphics.drawString(m_sScore, BaseCanvas.screenWidth / 2, m_nHudTop + 12, 17);
     }
 
-    protected void        startPhaseB()
+    protected void        startGameWon()
     {
         m_nPhase = -1;
         m_nNextPhase = -1;
@@ -1649,16 +1649,16 @@ public final class GameScreen
         if(pScreen == 1003)     onSplashLoad();
         if(pScreen == 1004)     loadLogo();
         if(pScreen == 1005)     loadBackground();
-        if(pScreen == 1006)     loadLevelImages();
+        if(pScreen == 1006)     loadIntroImages();
         if(pScreen == 1007)     loadTitleImages();
         if(pScreen == 1008)     initGame();
         if(pScreen == 1009)     loadLevel();
-        if(pScreen == 1011)     startLevelIntro();
-        if(pScreen == 1012)     startPhaseB();
+        if(pScreen == 1011)     startGameOver();
+        if(pScreen == 1012)     startGameWon();
         if(pScreen == 1013)     setupLevelInfo();
         if(pScreen == 1014)     loadCharacterImages();
         if(pScreen == 1015)     loadLevelBanner();
-        if(pScreen == 1016)     showGameOverBanner();
+        if(pScreen == 1016)     loadSavedGameBanner();
         if(pScreen == 1018)     ((BaseCanvas)midlet.menuMain).show();
         if(pScreen == 1019)     ((BaseCanvas)midlet.menuNewGame).show();
         if(pScreen == 1020)     midlet.formGameSaved.show();
@@ -1668,7 +1668,7 @@ public final class GameScreen
         m_nScreen = pScreen;
     }
 
-    protected void        loadLevelImages()
+    protected void        loadIntroImages()
     {
         m_pAGLBanner = MIDletApp.getImage(2);
         m_pAGLTitle = MIDletApp.getImage(18);

@@ -767,11 +767,11 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 		}
 		return null;
 	}
-	void toggleOptions(int strs)
+	void toggleOptions(int item)
 	{
 		rs_dataOptions[0] = (byte) (1 - rs_dataOptions[0]);
 		rs_write(1, 0);
-		if (strs == 0)
+		if (item == 0)
 			stopSound();
 		updateMenuOptions();
 	}
