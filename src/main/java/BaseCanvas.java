@@ -199,7 +199,6 @@ public class BaseCanvas extends Canvas {
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
 			y -= lineHeight * (countChar(text, '\n') + 1) / 2;
 		}
-		int beginIndex = 0;
 		int endIndex = 0;
 		int length = text.length();
 		for (int start = 0; start < length; start = endIndex + 1) {

@@ -307,7 +307,7 @@ public final class GameScreen
             graphics.setColor(128);
             graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
-            Image charImage = m_pAGLPortraits[(m_nCharacter < midlet.getUnlockedCharacters()) ? m_nCharacter : (byte)6];
+            Image charImage = m_pAGLPortraits[(m_nCharacter < midlet.getUnlockedCharacters()) ? m_nCharacter : 6];
 
             graphics.drawImage(m_pAGLSelectBack, 0, 0, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(charImage, 7, 19, Graphics.LEFT | Graphics.TOP);
@@ -976,7 +976,7 @@ public final class GameScreen
         if(m_nScreen == 1007 && pCMD == 1008 || m_nScreen == 1008 && pCMD == 1018)
             m_bKeepMusic = true;
 
-        BaseCanvas.setScreen((BaseCanvas)null);
+        BaseCanvas.setScreen(null);
         m_bKeepMusic = false;
 
         if(m_nScreen != 1009 || pCMD != 1011 && !(pCMD == 1013 && m_nLevel == 29))
@@ -1043,8 +1043,7 @@ public final class GameScreen
     /** remembers the last five trick keys and checks them for the bonus codes */
     public void            addKeyToSequence(int key)
     {
-        String sequence = m_sKeySequence;
-        m_sKeySequence = (new StringBuffer().append(sequence).append(key)).toString();
+        m_sKeySequence = (new StringBuffer().append(m_sKeySequence).append(key)).toString();
         if(m_sKeySequence.length() > 5)
             m_sKeySequence = m_sKeySequence.substring(m_sKeySequence.length() - 5);
         if(m_sKeySequence.length() == 5) {
@@ -1318,7 +1317,7 @@ public final class GameScreen
         if((m_nFlags & 0x40) != 0) {
             m_nFlags &= ~0x40;
             midlet.menuExitGame.setSelected(1);
-            ((BaseCanvas)midlet.menuExitGame).show();
+            midlet.menuExitGame.show();
             return;
         }
         if(m_nScreen != 1009 || (m_nFlags & 2) == 0)
@@ -1371,24 +1370,24 @@ public final class GameScreen
         int meter = m_nTrickMeter * 36 / 15;
         MIDletApp.drawImage(graphics, m_pAGLHud, BaseCanvas.screenWidth / 2 - 18, m_nHudTop + 1, 24, 17, meter, 6);
         MIDletApp.drawImage(graphics, m_pAGLHud, BaseCanvas.screenWidth / 2 - 18 + meter, m_nHudTop + 1, 24 + meter, 9, 36 - meter, 6);
-        int srcXA = m_nBonusA % 2 != 0 ? 0 : 0;
+        int srcXA = 0;
         int srcYA = m_nBonusA % 2 != 0 ? 8 : 19;
-        int widthA = m_nBonusA % 2 != 0 ? 9 : 9;
-        int heightA = m_nBonusA % 2 != 0 ? 11 : 11;
+        int widthA = 9;
+        int heightA = 11;
         MIDletApp.drawImage(graphics, m_pAGLHud, BaseCanvas.screenWidth - 24 - 1, m_nHudTop + 1, srcXA, srcYA, widthA, heightA);
         if(m_nBonusA > 0 && m_nBonusA < 15)
             m_nBonusA++;
-        int srcXB = m_nBonusB % 2 != 0 ? 9 : 9;
+        int srcXB = 9;
         int srcYB = m_nBonusB % 2 != 0 ? 8 : 19;
-        int widthB = m_nBonusB % 2 != 0 ? 7 : 7;
-        int heightB = m_nBonusB % 2 != 0 ? 11 : 11;
+        int widthB = 7;
+        int heightB = 11;
         MIDletApp.drawImage(graphics, m_pAGLHud, BaseCanvas.screenWidth - 24 - 1 + srcXB - srcXA, m_nHudTop + 1, srcXB, srcYB, widthB, heightB);
         if(m_nBonusB > 0 && m_nBonusB < 15)
             m_nBonusB++;
-        int srcXC = m_nBonusC % 2 != 0 ? 16 : 16;
+        int srcXC = 16;
         int srcYC = m_nBonusC % 2 != 0 ? 8 : 19;
-        int widthC = m_nBonusC % 2 != 0 ? 8 : 8;
-        int heightC = m_nBonusC % 2 != 0 ? 11 : 11;
+        int widthC = 8;
+        int heightC = 11;
         MIDletApp.drawImage(graphics, m_pAGLHud, BaseCanvas.screenWidth - 24 - 1 + srcXC - srcXA, m_nHudTop + 1, srcXC, srcYC, widthC, heightC);
         if(m_nBonusC > 0 && m_nBonusC < 15)
             m_nBonusC++;
@@ -1659,8 +1658,8 @@ public final class GameScreen
         if(pScreen == 1014)     loadCharacterImages();
         if(pScreen == 1015)     loadLevelBanner();
         if(pScreen == 1016)     loadSavedGameBanner();
-        if(pScreen == 1018)     ((BaseCanvas)midlet.menuMain).show();
-        if(pScreen == 1019)     ((BaseCanvas)midlet.menuNewGame).show();
+        if(pScreen == 1018)     midlet.menuMain.show();
+        if(pScreen == 1019)     midlet.menuNewGame.show();
         if(pScreen == 1020)     midlet.formGameSaved.show();
         if(pScreen == 1021)     midlet.startFormUnlock((m_nFlags & 8) != 0);
         if(pScreen == 1022)     midlet.setGameOver();

@@ -432,7 +432,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 	{
 		for (int k = 0; k < 10; k++)
 			os.writeChar(k < name.length() ? name.charAt(k)
-					: (int) ' ');
+					: ' ');
 	}
 	static String readName(DataInputStream is) throws Exception
 	{
@@ -743,7 +743,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 				{
 					int sz = rk_read_ulong_buf(imagebuffer, offset);
 					int chunk_type = rk_read_ulong_buf(imagebuffer, offset + 4);
-					if (chunk_type == ((((int) 'P') << 24) | (((int) 'L') << 16) | (((int) 'T') << 8) | ((int) 'E')))
+					if (chunk_type == (('P' << 24) | ('L' << 16) | ('T' << 8) | 'E'))
 					{
 						offset += 8;
 						for (int k = 0; k < keys.length; k++)
@@ -842,7 +842,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 		{
 			formEnterName.setText(formEnterName.getText().length() == 0 ?
 					"Игрок" : formEnterName.getText(), 10);
-			((TextScreen) formEnterName).show();
+			formEnterName.show();
 		}
 		else
 			menuMain.show();
@@ -1115,7 +1115,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 			else
 			{
 				toggleOptions(((ListMenu) form).getSelectedIndex());
-				((BaseCanvas) menuOptions).needsRepaint = true;
+				menuOptions.needsRepaint = true;
 			}
 		}
 		else if ((form == menuNewGame || form == menuOptions
