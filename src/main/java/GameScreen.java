@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -220,16 +221,16 @@ public final class GameScreen
             if(m_nScreen == 1003) {
                 graphics.setColor(0);
                 graphics.setFont(BaseCanvas.fontSmall);
-                graphics.drawString("Загрузка", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 17);
+                graphics.drawString("Загрузка", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
             else {
                 graphics.drawImage(m_pAGLTitle, BaseCanvas.screenWidth / 2,
                     m_pAGLTitle.getHeight() + 4 * BaseCanvas.fontSmallHeight + 6 < BaseCanvas.screenHeight
-                        ? BaseCanvas.screenHeight / 2 : (BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3) / 2, 3);
+                        ? BaseCanvas.screenHeight / 2 : (BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3) / 2, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0x646464);
                 graphics.setFont(BaseCanvas.fontSmall);
                 graphics.drawString("(C) 2005 Example Games", BaseCanvas.screenWidth / 2,
-                    BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3, 17);
+                    BaseCanvas.screenHeight - BaseCanvas.fontSmallHeight - 3, Graphics.TOP | Graphics.HCENTER);
                 if(System.currentTimeMillis() - m_lScreenStart > 2000L)
                     requestScreen(m_nScreen != 1004 && m_nResLoaded >= 100 ? 1007 : m_nScreen + 1);
             }
@@ -244,7 +245,7 @@ public final class GameScreen
                 graphics.setColor(0xffff00);
                 graphics.setFont(BaseCanvas.fontMedium);
                 y += 68;
-                BaseCanvas.drawMultiline(graphics, "Загрузка", BaseCanvas.screenWidth / 2, y, 17, BaseCanvas.fontHeight);
+                BaseCanvas.drawMultiline(graphics, "Загрузка", BaseCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER, BaseCanvas.fontHeight);
                 y += BaseCanvas.fontHeight + 3;
                 // progress bar
                 for(int i = 0; i < m_nResLoaded / 10 && i < 10; i++)
@@ -252,7 +253,7 @@ public final class GameScreen
                 if(m_nResLoadedB > 0) {
                     y += 8;
                     BaseCanvas.drawMultiline(graphics, (new StringBuffer().append("bytes: ").append(m_nResLoadedB)).toString(),
-                        BaseCanvas.screenWidth / 2, y, 17, BaseCanvas.fontHeight);
+                        BaseCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER, BaseCanvas.fontHeight);
                 }
                 if(m_nResLoaded == 100)
                     requestScreen(1007);
@@ -263,7 +264,7 @@ public final class GameScreen
                 y = (y + 65 + BaseCanvas.screenHeight) / 2 - 1;
                 if(y + BaseCanvas.fontSmallHeight * (BaseCanvas.countChar("All Skateline(R)\ntrademarks are\nproperty of\nSample Holdings", '\n') + 1) <= BaseCanvas.screenHeight) {
                     BaseCanvas.drawMultiline(graphics, "All Skateline(R)\ntrademarks are\nproperty of\nSample Holdings",
-                        BaseCanvas.screenWidth / 2, y, 3, BaseCanvas.fontSmallHeight);
+                        BaseCanvas.screenWidth / 2, y, Graphics.VCENTER | Graphics.HCENTER, BaseCanvas.fontSmallHeight);
                     if(System.currentTimeMillis() - m_lScreenStart > 2000L)
                         requestScreen(1008);
                 }
@@ -279,7 +280,7 @@ public final class GameScreen
                     m_nTitleY = 0;
                 MIDletApp.drawImage(graphics, m_pAGLBanner, (BaseCanvas.screenWidth - m_pAGLBanner.getWidth()) / 2,
                     BaseCanvas.screenHeight - 18, 0, 65, m_pAGLBanner.getWidth(), 18);
-                graphics.drawImage(m_pAGLTitle, BaseCanvas.screenWidth / 2, titleY, 17);
+                graphics.drawImage(m_pAGLTitle, BaseCanvas.screenWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
                 runScript();
                 drawSprite(graphics, m_nSprite, m_nPlayerX, m_nPlayerY);
                 m_nPlayerX += 4;
@@ -294,8 +295,8 @@ public final class GameScreen
     {
         byte prevCharacter = m_nCharacter;
 
-        if(m_nFrameKey == 52 || m_nFrameKey == 10000)    m_nCharacter--;
-        if(m_nFrameKey == 54 || m_nFrameKey == 10001)    m_nCharacter++;
+        if(m_nFrameKey == Canvas.KEY_NUM4 || m_nFrameKey == 10000)    m_nCharacter--;
+        if(m_nFrameKey == Canvas.KEY_NUM6 || m_nFrameKey == 10001)    m_nCharacter++;
 
         if(m_nCharacter < 0) m_nCharacter = 5;
         if(m_nCharacter > 5) m_nCharacter = 0;
@@ -342,7 +343,7 @@ public final class GameScreen
 
     protected void        handleKey(int lstKy)
     {
-        if((lstKy == 53 || lstKy == 10004) && m_nScreen != 1009) lstKy = 10005;
+        if((lstKy == Canvas.KEY_NUM5 || lstKy == 10004) && m_nScreen != 1009) lstKy = 10005;
 
         if(lstKy == 10005 || lstKy == 10006) {
             for(int i = 0; i < m_aanTransitions.length; i++) {
@@ -442,7 +443,7 @@ public final class GameScreen
                     byte tile = m_abMap[col * 8 + row];
                     if(tile > 0 && (tile < 77 || tile >= 82 && tile <= 85)) {
                         graphics.clipRect(left, top, 12, 12);
-                        graphics.drawImage(m_pAGLTileset, left - tile % m_nTilesetCols * 12, top - tile / m_nTilesetCols * 12, 20);
+                        graphics.drawImage(m_pAGLTileset, left - tile % m_nTilesetCols * 12, top - tile / m_nTilesetCols * 12, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 }
@@ -534,7 +535,7 @@ public final class GameScreen
         int top = compact
             ? (height + BaseCanvas.fontHeight + 2 > BaseCanvas.screenHeight ? (BaseCanvas.screenHeight - height) / 2 : 0)
             : (BaseCanvas.screenHeight - 2 * BaseCanvas.fontHeight - 2 - height) / 2;
-        graphics.drawImage(m_pAGLWorldBanner, BaseCanvas.screenWidth / 2, top, 17);
+        graphics.drawImage(m_pAGLWorldBanner, BaseCanvas.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
         if(compact) {
             MIDletApp.rk_draw_string(graphics,
                 (new StringBuffer().append("Уровень").append(" ").append(m_nLevel + 1)).toString(),
@@ -600,14 +601,14 @@ public final class GameScreen
                             graphics.fillRect(x, y, w, h);
                             graphics.setColor(128);
                             graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
-                            BaseCanvas.drawMultiline(graphics, text, x + w / 2, y + h / 2, 3, lineHeight);
+                            BaseCanvas.drawMultiline(graphics, text, x + w / 2, y + h / 2, Graphics.VCENTER | Graphics.HCENTER, lineHeight);
                         }
                     }
 
                     String countdown = String.valueOf((m_nIntroTicks - m_nFrame + (m_nIntroTicks / 3 - 1)) / (m_nIntroTicks / 3));
                     graphics.setColor(0xff0000);
                     graphics.setFont(BaseCanvas.fontLarge);
-                    graphics.drawString(countdown, BaseCanvas.screenWidth / 2, m_nHudTop + 13, 17);
+                    graphics.drawString(countdown, BaseCanvas.screenWidth / 2, m_nHudTop + 13, Graphics.TOP | Graphics.HCENTER);
 
                     if(m_nFrame == m_nIntroTicks - 1) {
                         setPhase(1);
@@ -800,11 +801,11 @@ public final class GameScreen
         graphics.setColor(0x6b4a52);
         graphics.fillRect(0, horizon, BaseCanvas.screenWidth, BaseCanvas.screenHeight - horizon);
         for(int x = farX; x < BaseCanvas.screenWidth; x += m_pAGLBk0Tile.getWidth())
-            graphics.drawImage(m_pAGLBk0Tile, x, horizon, 20);
+            graphics.drawImage(m_pAGLBk0Tile, x, horizon, Graphics.TOP | Graphics.LEFT);
         int nearX = -(Math.abs(m_nScrollX / m_nNearScrollDiv) % 88);
         int nearY = horizon + m_pAGLBk0Tile.getHeight();
         for(int x = nearX; x < BaseCanvas.screenWidth; x += m_pAGLBk1Tile.getWidth())
-            graphics.drawImage(m_pAGLBk1Tile, x, nearY, 20);
+            graphics.drawImage(m_pAGLBk1Tile, x, nearY, Graphics.TOP | Graphics.LEFT);
     }
 
     void                drawLevel(Graphics graphics)
@@ -1148,12 +1149,12 @@ public final class GameScreen
             imageX = 1;
         else
             imageX = space / 3;
-        graphics.drawImage(m_pAGLCharImage, imageX, y, 20);
+        graphics.drawImage(m_pAGLCharImage, imageX, y, Graphics.TOP | Graphics.LEFT);
         if(showTitle)
             y += 6;
         for(int i = 0; i < m_asInfoLines.length; i++) {
             graphics.drawString(m_asInfoLines[i], BaseCanvas.screenWidth - (narrow ? imageX : imageX + m_nInfoWidth / 2),
-                y + BaseCanvas.fontHeight * i, 0x10 | (narrow ? 8 : 1));
+                y + BaseCanvas.fontHeight * i, Graphics.TOP | (narrow ? Graphics.RIGHT : Graphics.HCENTER));
         }
     }
 
@@ -1394,7 +1395,7 @@ public final class GameScreen
         graphics.setFont(BaseCanvas.fontMedium);
         graphics.setColor(0);
         if(m_nFrame >= m_nIntroTicks)
-            graphics.drawString(m_sScore, BaseCanvas.screenWidth / 2, m_nHudTop + 12, 17);
+            graphics.drawString(m_sScore, BaseCanvas.screenWidth / 2, m_nHudTop + 12, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void        startGameWon()
@@ -1548,23 +1549,22 @@ public final class GameScreen
         if((m_nFrameFlags & 1) == 0)
             return;
 
-        // 49..57 are the number keys 1..9
         switch(key) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 if(m_nTrickMeter > 7) {
                     setPhase(7);
                     m_nTrickPoints = m_nTrickLevel * 10;
                     addKeyToSequence(1);
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(m_nTrickMeter > 7) {
                     setPhase(8);
                     m_nTrickPoints = m_nTrickLevel * 10;
                     addKeyToSequence(2);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if(m_nTrickMeter > 7) {
                     addKeyToSequence(3);
                     if(m_nTrickMeter < 15) {
@@ -1577,28 +1577,28 @@ public final class GameScreen
                     m_nTrickPoints = m_nTrickLevel * 20;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case 10000:
                 if(m_nPhase == 1) {
                     setPhase(11);
                     addKeyToSequence(4);
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case 10002:
             case 10004:
                 setPhase(2);
                 m_nTrickPoints = 0;
                 m_sKeySequence = "";
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case 10001:
                 if(m_nPhase == 12) {
                     setPhase(13);
                     addKeyToSequence(6);
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if(m_nTrickMeter >= 15) {
                     m_nTrickMeter -= 7;
                     setPhase(9);
@@ -1606,14 +1606,14 @@ public final class GameScreen
                     addKeyToSequence(7);
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case 10003:
                 if(m_nPhase != 5 && m_nPhase != 19) {
                     setPhase(14);
                     addKeyToSequence(8);
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if(m_nTrickMeter >= 15) {
                     m_nTrickMeter -= 7;
                     setPhase(10);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -789,7 +790,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 	public boolean keyPressedWindow(int key, BaseCanvas canvas)
 	{
 		// '#' toggles the sound
-		if (key == 35 && m_rs != null)
+		if (key == Canvas.KEY_POUND && m_rs != null)
 		{
 			m_bShowSound = true;
 			toggleOptions(0);
@@ -1003,7 +1004,7 @@ public class MIDletApp  extends MIDlet implements CommandListener, Runnable
 		int curpos = 0, linebreakpos = 0;
 		for (int i = 0; i < num_lines; i++)
 		{
-			linebreakpos = text.indexOf(10, curpos);
+			linebreakpos = text.indexOf('\n', curpos);
 			if (linebreakpos < 0)
 				linebreakpos = text.length();
 			lines[i] = text.substring(curpos, linebreakpos);
