@@ -7,8 +7,8 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Writes the resource pack, restable.dat and res0.dat, into the given folder
- * (the classes, so that the MIDlet JAR carries them). The contract is
- * RESOURCES.md: ids 0..101, their formats, tiles and phases. Art is a blank
+ * (the classes, so that the MIDlet JAR carries them): ids 0..101 in the
+ * formats, tiles and phases that MIDletApp and GameScreen read. Art is a blank
  * placeholder, flat rectangles; sounds are the shortest valid MIDI file.
  */
 public class ResourcePack {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 15: resources left out of a lite JAR come once from the JAD's Download-URL */
+/** Resources left out of a lite JAR come once from the JAD's Download-URL */
 public class DownloadTest {
 
 	static final int[] MISSING = { 27, 93, 101 };

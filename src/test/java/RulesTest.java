@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, in the running MIDlet: a level is loaded, then
+ * The rules the game plays by, in the running MIDlet: a level is loaded, then
  * left behind the exit-game menu so that nothing else moves the game.
  */
 public class RulesTest {

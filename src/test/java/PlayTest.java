@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** One test a job of JOBS.md, through the running MIDlet */
-public class JobsTest {
+/** What a player does with the game, one test each, through the running MIDlet */
+public class PlayTest {
 
 	Phone phone;
 
