@@ -195,8 +195,8 @@ public final class GameScreen
     {
         int nSrcL   = m_anSpriteTable[nIdx * 6 + 0];
         int nSrcT   = m_anSpriteTable[nIdx * 6 + 1];
-        int nSrcW  = m_anSpriteTable[nIdx * 6 + 2];
-        int nSrcH  = m_anSpriteTable[nIdx * 6 + 3];
+        int nSrcW   = m_anSpriteTable[nIdx * 6 + 2];
+        int nSrcH   = m_anSpriteTable[nIdx * 6 + 3];
         int nDestL = nLeft - m_anSpriteTable[nIdx * 6 + 4];
         int nDestT = nTop - m_anSpriteTable[nIdx * 6 + 5];
 
